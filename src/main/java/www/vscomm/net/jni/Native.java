@@ -7,6 +7,10 @@ import www.vscomm.net.webview.H5WebView;
 
 public class Native {
 
+    static {
+        System.loadLibrary("hsnet");
+    }
+
     private static native void MP4MixerClose(long pObj);
     private static native int MP4MixerConvert(long pObj);
     private static native long MP4MixerCreate();

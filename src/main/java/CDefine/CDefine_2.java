@@ -1,0 +1,11 @@
+package CDefine;
+
+/**
+ * The app's global defines. Load calls init() on every launch; there is nothing to set up yet.
+ */
+public class CDefine_2
+{
+	public static void init()
+	{
+	}
+}

@@ -1,0 +1,60 @@
+package www.vscomm.net.webview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+
+/** Test helper: H5WebView started as the app starts it, and what the page was last told. */
+public class Page {
+    public final H5WebView activity;
+    public final HSOSApi api;
+
+    private Page(H5WebView activity) {
+        this.activity = activity;
+        this.api = (HSOSApi) shadowOf(activity.mWebView).getJavascriptInterface(H5WebView.BRIDGE_NAME);
+    }
+
+    /** A new H5WebView; the bridge singleton of an earlier test is dropped first. */
+    public static Page open() {
+        setStatic(HSOSApi.class, "singleton", null);
+        return new Page(Robolectric.buildActivity(H5WebView.class).setup().get());
+    }
+
+    public static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public String lastJs() {
+        idle();
+        return shadowOf(activity.mWebView).getLastEvaluatedJavascript();
+    }
+
+    /** Runs the main looper until the page's last call starts with prefix (up to 5 s), and returns it. */
+    public String await(String prefix) {
+        long end = System.currentTimeMillis() + 5000;
+        String js = lastJs();
+        while ((js == null || !js.startsWith(prefix)) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            js = lastJs();
+        }
+        return js;
+    }
+}
