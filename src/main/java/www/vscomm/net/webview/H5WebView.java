@@ -3,12 +3,9 @@ package www.vscomm.net.webview;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.MediaScannerConnection;
@@ -226,10 +223,8 @@ public class H5WebView extends Activity {
             return;
         }
         Camera.Size size = mCamera.getParameters().getPreviewSize();
+        Bitmap bitmap = nv21ToBitmap(mPreviewFrame, size.width, size.height);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(mPreviewFrame, ImageFormat.NV21, size.width, size.height, null)
-                .compressToJpeg(new Rect(0, 0, size.width, size.height), 95, jpeg);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         if (bitmap.getWidth() > maxWidth) {
             bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, bitmap.getHeight() * maxWidth / bitmap.getWidth(), true);
         }
@@ -241,6 +236,22 @@ public class H5WebView extends Activity {
         } while (jpeg.size() > maxLen && quality > 0);
         JavaScriptMethod.jsCallback(mCameraCallback, "{\"errno\":0,\"w\":" + bitmap.getWidth() + ",\"h\":" + bitmap.getHeight()
                 + ",\"data\":\"" + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP) + "\"}");
+    }
+
+    private static Bitmap nv21ToBitmap(byte[] nv21, int w, int h) {
+        int[] argb = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int uv = w * h + (y >> 1) * w + (x & ~1);
+                float luma = nv21[y * w + x] & 0xff, v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
+                argb[y * w + x] = Color.rgb(clamp(luma + 1.402f * v), clamp(luma - 0.344f * u - 0.714f * v), clamp(luma + 1.772f * u));
+            }
+        }
+        return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float c) {
+        return Math.max(0, Math.min(255, Math.round(c)));
     }
 
     public void closeCamera() {

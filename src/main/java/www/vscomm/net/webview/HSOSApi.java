@@ -144,7 +144,7 @@ public class HSOSApi {
         } while(false);
 
         Log.e("HSJS","error");
-        return "{\"Errno\":-1024,\"ErrMsg\":\""+json+":not found\"}";
+        return "{\"Errno\":-1024,\"ErrMsg\":"+JSONObject.quote(json+":not found")+"}";
     }
 
     @JavascriptInterface
