@@ -11,7 +11,8 @@
  *   type is refused (AddFrame answers -1).
  *   channel: the camera channel the frame came from; a mixer records one camera, so it is
  *   not used.
- *   Video frames are timed by when they were added, audio frames by their 1024 samples each.
+ *   Video frames are timed by when they were added (the last one lasts as long as the one
+ *   before it, or 40 ms), audio frames by their 1024 samples each.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -432,7 +433,7 @@ JNI(jint, MP4MixerConvert)(JNIEnv *env, jclass cls, jlong obj)
     if (avformat_write_header(oc, NULL) < 0)
         goto fail;
     AVPacket *pkt = av_packet_alloc();
-    int64_t first_ms = -1, last_video = -1, audio_samples = 0;
+    int64_t first_ms = -1, last_video = -1, duration = 40, audio_samples = 0;
     for (int i = 0; i < m->count; i++) {
         Frame *f = m->frames[i];
         int skip = f->type == 1 ? adts_header(f) : 0;
@@ -444,8 +445,15 @@ JNI(jint, MP4MixerConvert)(JNIEnv *env, jclass cls, jlong obj)
                 first_ms = f->ms;
             int64_t ts = FFMAX(f->ms - first_ms, last_video + 1);
             last_video = ts;
+            for (int j = i + 1; j < m->count; j++) {
+                if (m->frames[j]->type == 0) {
+                    duration = FFMAX(m->frames[j]->ms - first_ms - ts, 1);
+                    break;
+                }
+            }
             pkt->stream_index = vs->index;
             pkt->pts = pkt->dts = av_rescale_q(ts, (AVRational){1, 1000}, vs->time_base);
+            pkt->duration = av_rescale_q(duration, (AVRational){1, 1000}, vs->time_base);
             for (int sc, start = next_start(f->data, f->size, 0, &sc); start + sc < f->size;
                  start = next_start(f->data, f->size, start + sc, &sc))
                 if ((f->data[start + sc] & 0x1f) == 5)

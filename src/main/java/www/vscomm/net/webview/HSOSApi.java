@@ -238,6 +238,16 @@ public class HSOSApi {
     }
 
     @JavascriptInterface
+    public String udpCall(String json){
+        try {
+            return HSUDP.updCall(new JSONObject(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return "{\"errno\":-2,\"msg\":\"param error\"}";
+    }
+
+    @JavascriptInterface
     public boolean checkPermission(String permission){
         return mh5.checkPermission(permission);
     }

@@ -1,0 +1,85 @@
+package www.vscomm.net.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeCodecTest {
+
+    private static ImageView videoView(Page page) {
+        FrameLayout root = (FrameLayout) page.activity.mWebView.getParent();
+        return (ImageView) root.getChildAt(root.getChildCount() - 1);
+    }
+
+    @Test
+    public void softwareDecoderShowsTheClipInItsView() throws Exception {
+        Page page = Page.open();
+        int id = page.api.avCodecCreate(0, 0, 64, 48);
+        Page.idle();
+        ImageView view = videoView(page);
+        for (byte[] unit : Clips.h264()) {
+            page.api.avCodecDecoder(id, unit);
+        }
+        Page.idle();
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+        assertEquals(48, shown.getHeight());
+        int c = shown.getPixel(32, 24);
+        assertEquals(0xff, Color.alpha(c));
+        assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 0xE0) < 12 && Color.green(c) < 48 && Color.blue(c) < 48);
+        page.api.avCodecClose(id);
+    }
+
+    @Test
+    public void bytesThatAreNotH264GiveNoPicture() {
+        Page page = Page.open();
+        int id = page.api.avCodecCreate(0, 0, 64, 48);
+        Page.idle();
+        page.api.avCodecDecoder(id, new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5, 6, 7});
+        page.api.avCodecDecoder(id, "not a video".getBytes());
+        Page.idle();
+        assertNull(videoView(page).getDrawable());
+        page.api.avCodecClose(id);
+    }
+
+    @Test
+    public void mp4MixerWritesTheVideoAndAudioFramesGiven() throws Exception {
+        Page page = Page.open();
+        File mp4 = new File(page.api.getAppPath(), "rec.mp4");
+        int id = page.api.MP4MixerCreate();
+        assertTrue(id > 0);
+        assertEquals(-1, page.api.MP4MixerConvert(id));
+        page.api.MP4MixerSetFilePath(id, mp4.getAbsolutePath());
+        List<byte[]> video = Clips.h264();
+        List<byte[]> audio = Clips.aac();
+        for (int i = 0; i < video.size(); i++) {
+            page.api.MP4MixerAddFrame(id, (byte) 0, (byte) 0, video.get(i), video.get(i).length);
+            page.api.MP4MixerAddFrame(id, (byte) 1, (byte) 0, audio.get(i), audio.get(i).length);
+        }
+        assertEquals(-1, page.api.MP4MixerAddFrame(id, (byte) 2, (byte) 0, audio.get(0), audio.get(0).length));
+        assertEquals(video.size() + audio.size(), page.api.MP4MixerConvert(id));
+        page.api.MP4MixerClose(id);
+
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries",
+                "stream=codec_name,width,height,sample_rate,nb_read_frames", "-of", "compact", mp4.getAbsolutePath())
+                .redirectErrorStream(true).start();
+        String out = new String(probe.getInputStream().readAllBytes());
+        assertEquals(0, probe.waitFor());
+        assertTrue(out, out.contains("codec_name=h264|width=64|height=48|nb_read_frames=" + video.size()));
+        assertTrue(out, out.contains("codec_name=aac|sample_rate=16000|nb_read_frames=" + audio.size()));
+    }
+}
