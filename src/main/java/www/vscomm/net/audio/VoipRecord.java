@@ -10,7 +10,10 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import www.vscomm.net.jni.Native;
+import www.vscomm.net.webview.JavaScriptMethod;
 
 /**
  * Records 16 kHz mono 16-bit microphone audio and returns it as ADPCM encoded in Base64.
@@ -86,9 +89,21 @@ public class VoipRecord {
     boolean needRecord = false;
     String jsCallback = null;
 
+    /**
+     * Reads as readAdpcm does on a thread of its own and hands the text to the page function
+     * named by callback.
+     */
     public void readAdpcmAsync(String callback) {
         jsCallback = callback;
         needRecord = true;
+        new Thread() {
+            public void run() {
+                if (needRecord) {
+                    needRecord = false;
+                    JavaScriptMethod.jsCallback(jsCallback, JSONObject.quote(readAdpcm()));
+                }
+            }
+        }.start();
     }
 
     public StringBuilder stringBuilder = new StringBuilder();
