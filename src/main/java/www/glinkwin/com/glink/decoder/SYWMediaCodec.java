@@ -204,7 +204,8 @@ public class SYWMediaCodec
 					}
 					else if(colorFormat == COLOR_FormatNV21)
 					{
-						channelOffset = width * height;
+						// NV21 interleaves V first: U, this plane, fills the odd slots.
+						channelOffset = width * height + 1;
 						outputStride = 2;
 					}
 					break;
@@ -216,9 +217,8 @@ public class SYWMediaCodec
 					}
 					else if(colorFormat == COLOR_FormatNV21)
 					{
-						// Interleaved mode: this plane fills the odd slots after the previous
-						// plane filled the even ones.
-						channelOffset = width * height + 1;
+						// Interleaved mode: V, this plane, fills the even slots.
+						channelOffset = width * height;
 						outputStride = 2;
 					}
 					break;
