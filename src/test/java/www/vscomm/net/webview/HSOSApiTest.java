@@ -59,8 +59,12 @@ public class HSOSApiTest {
         HSOSApi.notify("BLECFG.recv", new JSONObject().put("a", 1));
         assertEquals("javascript:HSOSApi.message(" + JSONObject.quote("{\"func\":\"BLECFG.recv\",\"param\":{\"a\":1}}") + ")",
                 page.lastJs());
-        JavaScriptMethod.onNotify(new JSONObject().put("b", "x"));
-        assertEquals("javascript:HSOSApi.message(" + JSONObject.quote("{\"b\":\"x\"}") + ")", page.lastJs());
+        www.vscomm.net.ble.BLECFG.BLEConfig_onEvent(new JSONObject().put("b", "x"), 3);
+        JSONObject event = new JSONObject(new org.json.JSONArray("[" + page.lastJs().substring("javascript:HSOSApi.message(".length())
+                .replaceAll("\\)$", "]")).getString(0));
+        assertEquals("x", event.getJSONObject("Param").getString("b"));
+        assertEquals("BLEConfig_onEvent", event.getString("Func"));
+        assertEquals(3, event.getInt("Errno"));
     }
 
     @Test
