@@ -41,16 +41,42 @@ static AVCodecContext *open_codec(enum AVCodecID id, const char *encoder, AVDict
     return ctx;
 }
 
-/* ---- IMA ADPCM encoder ---- */
-
-#define ADPCM_BLOCK 256
-#define ADPCM_SAMPLES 505
-
+/* One open codec with its frame and packet, and the converter its output needs. */
 typedef struct {
     AVCodecContext *ctx;
     AVFrame *frame;
     AVPacket *pkt;
-} AdpcmEnc;
+    SwrContext *swr;        /* AAC: to 16-bit mono */
+    struct SwsContext *sws; /* H.264: to ARGB */
+} Codec;
+
+/* The handle of a codec around ctx, or 0 when ctx did not open. */
+static jlong codec_new(AVCodecContext *ctx)
+{
+    if (!ctx)
+        return 0;
+    Codec *c = calloc(1, sizeof(*c));
+    c->ctx = ctx;
+    c->frame = av_frame_alloc();
+    c->pkt = av_packet_alloc();
+    return (jlong)(intptr_t)c;
+}
+
+static void codec_free(jlong obj)
+{
+    Codec *c = (Codec *)(intptr_t)obj;
+    avcodec_free_context(&c->ctx);
+    av_frame_free(&c->frame);
+    av_packet_free(&c->pkt);
+    swr_free(&c->swr);
+    sws_freeContext(c->sws);
+    free(c);
+}
+
+/* ---- IMA ADPCM encoder ---- */
+
+#define ADPCM_BLOCK 256
+#define ADPCM_SAMPLES 505
 
 static void adpcm_setup(AVCodecContext *ctx)
 {
@@ -70,40 +96,28 @@ static AVCodecContext *adpcm_open(void)
 
 JNI(jlong, ADPCMEncCreate)(JNIEnv *env, jclass cls)
 {
-    AdpcmEnc *e = calloc(1, sizeof(*e));
-    e->ctx = adpcm_open();
-    e->frame = av_frame_alloc();
-    e->pkt = av_packet_alloc();
-    if (!e->ctx || e->ctx->frame_size != ADPCM_SAMPLES) {
-        avcodec_free_context(&e->ctx);
-        av_frame_free(&e->frame);
-        av_packet_free(&e->pkt);
-        free(e);
-        return 0;
-    }
-    return (jlong)(intptr_t)e;
+    AVCodecContext *ctx = adpcm_open();
+    if (ctx && ctx->frame_size != ADPCM_SAMPLES)
+        avcodec_free_context(&ctx);
+    return codec_new(ctx);
 }
 
 JNI(void, ADPCMEncReset)(JNIEnv *env, jclass cls, jlong obj)
 {
-    AdpcmEnc *e = (AdpcmEnc *)(intptr_t)obj;
+    Codec *e = (Codec *)(intptr_t)obj;
     avcodec_free_context(&e->ctx);
     e->ctx = adpcm_open();
 }
 
 JNI(void, ADPCMEncClose)(JNIEnv *env, jclass cls, jlong obj)
 {
-    AdpcmEnc *e = (AdpcmEnc *)(intptr_t)obj;
-    avcodec_free_context(&e->ctx);
-    av_frame_free(&e->frame);
-    av_packet_free(&e->pkt);
-    free(e);
+    codec_free(obj);
 }
 
 /* Encodes len samples (a short block is padded with silence); returns the bytes written. */
 JNI(jint, ADPCMEncEncode)(JNIEnv *env, jclass cls, jlong obj, jbyteArray out, jshortArray pcm, jint len)
 {
-    AdpcmEnc *e = (AdpcmEnc *)(intptr_t)obj;
+    Codec *e = (Codec *)(intptr_t)obj;
     if (!e->ctx || len <= 0 || len > ADPCM_SAMPLES || len > (*env)->GetArrayLength(env, pcm))
         return 0;
     e->frame->nb_samples = ADPCM_SAMPLES;
@@ -125,37 +139,21 @@ JNI(jint, ADPCMEncEncode)(JNIEnv *env, jclass cls, jlong obj, jbyteArray out, js
 
 /* ---- AAC decoder ---- */
 
-typedef struct {
-    AVCodecContext *ctx;
-    AVFrame *frame;
-    AVPacket *pkt;
-    SwrContext *swr;
-} AacDec;
-
 JNI(jlong, AACCodecCreate)(JNIEnv *env, jclass cls)
 {
-    AacDec *d = calloc(1, sizeof(*d));
-    d->ctx = open_codec(AV_CODEC_ID_AAC, NULL, NULL, NULL);
-    d->frame = av_frame_alloc();
-    d->pkt = av_packet_alloc();
-    return (jlong)(intptr_t)d;
+    return codec_new(open_codec(AV_CODEC_ID_AAC, NULL, NULL, NULL));
 }
 
 JNI(void, AACCodecClose)(JNIEnv *env, jclass cls, jlong obj)
 {
-    AacDec *d = (AacDec *)(intptr_t)obj;
-    avcodec_free_context(&d->ctx);
-    av_frame_free(&d->frame);
-    av_packet_free(&d->pkt);
-    swr_free(&d->swr);
-    free(d);
+    codec_free(obj);
 }
 
 /* Decodes size bytes of in; returns the PCM bytes written to out, 0 when nothing decodes. */
 JNI(jint, AACCodecDecode)(JNIEnv *env, jclass cls, jlong obj, jbyteArray out, jbyteArray in, jint size)
 {
-    AacDec *d = (AacDec *)(intptr_t)obj;
-    if (!d->ctx || size <= 0 || size > (*env)->GetArrayLength(env, in) || av_new_packet(d->pkt, size) < 0)
+    Codec *d = (Codec *)(intptr_t)obj;
+    if ( size <= 0 || size > (*env)->GetArrayLength(env, in) || av_new_packet(d->pkt, size) < 0)
         return 0;
     (*env)->GetByteArrayRegion(env, in, 0, size, (jbyte *)d->pkt->data);
     int written = 0, cap = (*env)->GetArrayLength(env, out) / 2;
@@ -188,13 +186,6 @@ JNI(jint, AACCodecDecode)(JNIEnv *env, jclass cls, jlong obj, jbyteArray out, jb
 
 /* ---- H.264 decoder to ARGB ---- */
 
-typedef struct {
-    AVCodecContext *ctx;
-    AVFrame *frame;
-    AVPacket *pkt;
-    struct SwsContext *sws;
-} H264Dec;
-
 static void h264_setup(AVCodecContext *ctx)
 {
     ctx->thread_count = 1;
@@ -203,33 +194,18 @@ static void h264_setup(AVCodecContext *ctx)
 
 JNI(jlong, AVCodecCreate)(JNIEnv *env, jclass cls)
 {
-    H264Dec *d = calloc(1, sizeof(*d));
-    d->ctx = open_codec(AV_CODEC_ID_H264, NULL, NULL, h264_setup);
-    d->frame = av_frame_alloc();
-    d->pkt = av_packet_alloc();
-    if (!d->ctx) {
-        av_frame_free(&d->frame);
-        av_packet_free(&d->pkt);
-        free(d);
-        return 0;
-    }
-    return (jlong)(intptr_t)d;
+    return codec_new(open_codec(AV_CODEC_ID_H264, NULL, NULL, h264_setup));
 }
 
 JNI(void, AVCodecClose)(JNIEnv *env, jclass cls, jlong obj)
 {
-    H264Dec *d = (H264Dec *)(intptr_t)obj;
-    avcodec_free_context(&d->ctx);
-    av_frame_free(&d->frame);
-    av_packet_free(&d->pkt);
-    sws_freeContext(d->sws);
-    free(d);
+    codec_free(obj);
 }
 
 JNI(jint, AVCodecDecoderRGB)(JNIEnv *env, jclass cls, jlong obj, jintArray rgb, jbyteArray data, jint offset,
                              jint len)
 {
-    H264Dec *d = (H264Dec *)(intptr_t)obj;
+    Codec *d = (Codec *)(intptr_t)obj;
     if (len <= 0 || offset < 0 || offset + len > (*env)->GetArrayLength(env, data) || av_new_packet(d->pkt, len) < 0)
         return 0;
     (*env)->GetByteArrayRegion(env, data, offset, len, (jbyte *)d->pkt->data);
