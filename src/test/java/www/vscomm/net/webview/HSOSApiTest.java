@@ -204,7 +204,7 @@ public class HSOSApiTest {
         page.api.openCamera(0, 640, 480, "onCam");
         Page.idle();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        Camera camera = (Camera) getField(page.activity, "mCamera");
+        Camera camera = (Camera) Page.get(H5WebView.class, page.activity, "mCamera");
         assertTrue(shadowOf(camera).isPreviewing());
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
@@ -235,11 +235,5 @@ public class HSOSApiTest {
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         shadowOf(player).getOnCompletionListener().onCompletion(null);
         assertNull(child(VideoView.class));
-    }
-
-    static Object getField(Object obj, String name) throws Exception {
-        java.lang.reflect.Field f = obj.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(obj);
     }
 }

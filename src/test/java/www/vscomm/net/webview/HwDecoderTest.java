@@ -12,7 +12,6 @@ import android.media.Image;
 import android.media.MediaFormat;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -76,12 +75,6 @@ public class HwDecoderTest {
         ShadowMediaCodec.clearCodecs();
     }
 
-    private static Object field(Class<?> cls, Object obj, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(obj);
-    }
-
     private String frame(long id, int first) {
         return "javascript:H264Decoder.onYUV420(" + id + ",'" + Base64.getEncoder().encodeToString(i420(first)) + "')";
     }
@@ -112,7 +105,7 @@ public class HwDecoderTest {
             main.runOneTask();
             assertEquals(js, shadowOf(page.activity.mWebView).getLastEvaluatedJavascript());
         }
-        Thread thread = (Thread) field(H264HWDecoder.class, ((Map<?, ?>) field(HSOSApi.class, null, "objMap")).get(id), "mDecodeThread");
+        Thread thread = (Thread) Page.get(H264HWDecoder.class, ((Map<?, ?>) Page.get(HSOSApi.class, null, "objMap")).get(id), "mDecodeThread");
         page.api.h264DecoderDestroy(id);
         thread.join(1000);
         assertFalse(thread.isAlive());

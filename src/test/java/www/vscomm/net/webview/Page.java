@@ -24,11 +24,24 @@ public class Page {
         return new Page(Robolectric.buildActivity(H5WebView.class).setup().get());
     }
 
+    /** The field name declared by cls, made accessible. */
+    private static Field field(Class<?> cls, String name) throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static Object get(Class<?> cls, Object obj, String name) {
+        try {
+            return field(cls, name).get(obj);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void setStatic(Class<?> cls, String name, Object value) {
         try {
-            Field f = cls.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
+            field(cls, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -133,15 +133,9 @@ public class UdpTest {
         assertTrue(page.lastJs().startsWith("javascript:HSUDP.onConnected("));
 
         @SuppressWarnings("unchecked")
-        Object link = ((HashMap<String, Object>) getStatic("instances")).get(CID);
+        Object link = ((HashMap<String, Object>) Page.get(HSUDP.class, null, "instances")).get(CID);
         assertEquals(0, call("destroy", "").getInt("errno"));
         assertEquals(-1, new JSONObject(((HSUDP) link).checkValued(null)).getInt("errno"));
         assertEquals(-10000, call("checkValued", "").getInt("errno"));
-    }
-
-    private static Object getStatic(String name) throws Exception {
-        java.lang.reflect.Field f = HSUDP.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }
