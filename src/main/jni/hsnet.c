@@ -73,6 +73,15 @@ static void codec_free(jlong obj)
     free(c);
 }
 
+/* pkt holds len bytes of array from offset; -1 when they are not all there. */
+static int array_packet(JNIEnv *env, AVPacket *pkt, jbyteArray array, jint offset, jint len)
+{
+    if (len <= 0 || offset < 0 || offset + len > (*env)->GetArrayLength(env, array) || av_new_packet(pkt, len) < 0)
+        return -1;
+    (*env)->GetByteArrayRegion(env, array, offset, len, (jbyte *)pkt->data);
+    return 0;
+}
+
 /* ---- IMA ADPCM encoder ---- */
 
 #define ADPCM_BLOCK 256
@@ -153,9 +162,8 @@ JNI(void, AACCodecClose)(JNIEnv *env, jclass cls, jlong obj)
 JNI(jint, AACCodecDecode)(JNIEnv *env, jclass cls, jlong obj, jbyteArray out, jbyteArray in, jint size)
 {
     Codec *d = (Codec *)(intptr_t)obj;
-    if ( size <= 0 || size > (*env)->GetArrayLength(env, in) || av_new_packet(d->pkt, size) < 0)
+    if (array_packet(env, d->pkt, in, 0, size) < 0)
         return 0;
-    (*env)->GetByteArrayRegion(env, in, 0, size, (jbyte *)d->pkt->data);
     int written = 0, cap = (*env)->GetArrayLength(env, out) / 2;
     if (avcodec_send_packet(d->ctx, d->pkt) >= 0) {
         while (avcodec_receive_frame(d->ctx, d->frame) >= 0) {
@@ -206,9 +214,8 @@ JNI(jint, AVCodecDecoderRGB)(JNIEnv *env, jclass cls, jlong obj, jintArray rgb, 
                              jint len)
 {
     Codec *d = (Codec *)(intptr_t)obj;
-    if (len <= 0 || offset < 0 || offset + len > (*env)->GetArrayLength(env, data) || av_new_packet(d->pkt, len) < 0)
+    if (array_packet(env, d->pkt, data, offset, len) < 0)
         return 0;
-    (*env)->GetByteArrayRegion(env, data, offset, len, (jbyte *)d->pkt->data);
     int ret = 0;
     if (avcodec_send_packet(d->ctx, d->pkt) >= 0 && avcodec_receive_frame(d->ctx, d->frame) >= 0) {
         int w = d->frame->width, h = d->frame->height;
