@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.RingtoneManager;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -154,22 +153,11 @@ public class HSOSApiTest {
         assertEquals(Color.rgb(0x11, 0x22, 0x33), shadowOf(page.activity.mWebView).getBackgroundColor());
     }
 
-    private FrameLayout root() {
-        return (FrameLayout) page.activity.mWebView.getParent();
-    }
-
-    private <T extends View> T child(Class<T> type) {
-        for (int i = 0; i < root().getChildCount(); i++) {
-            if (type.isInstance(root().getChildAt(i))) return type.cast(root().getChildAt(i));
-        }
-        return null;
-    }
-
     @Test
     public void videoViewShowsMovesCapturesAndGoes() throws Exception {
         int id = page.api.avCodecCreate(10, 20, 320, 240);
         Page.idle();
-        ImageView view = child(ImageView.class);
+        ImageView view = page.child(ImageView.class);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
         assertEquals(10, lp.leftMargin);
         assertEquals(20, lp.topMargin);
@@ -194,7 +182,7 @@ public class HSOSApiTest {
 
         page.api.avCodecClose(id);
         Page.idle();
-        assertNull(child(ImageView.class));
+        assertNull(page.child(ImageView.class));
         page.api.avCodecCapturePhoto(id, "onPhoto");
         assertEquals("javascript:onPhoto({\"errno\":-1})", page.lastJs());
     }
@@ -230,10 +218,10 @@ public class HSOSApiTest {
     public void recordedFilePlaysOverThePage() {
         page.api.playMediaFile("/sdcard/rec/a.mp4");
         Page.idle();
-        VideoView player = child(VideoView.class);
+        VideoView player = page.child(VideoView.class);
         assertEquals("/sdcard/rec/a.mp4", shadowOf(player).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         shadowOf(player).getOnCompletionListener().onCompletion(null);
-        assertNull(child(VideoView.class));
+        assertNull(page.child(VideoView.class));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -20,17 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NativeCodecTest {
 
-    private static ImageView videoView(Page page) {
-        FrameLayout root = (FrameLayout) page.activity.mWebView.getParent();
-        return (ImageView) root.getChildAt(root.getChildCount() - 1);
-    }
-
     @Test
     public void softwareDecoderShowsTheClipInItsView() throws Exception {
         Page page = Page.open();
         int id = page.api.avCodecCreate(0, 0, 64, 48);
         Page.idle();
-        ImageView view = videoView(page);
+        ImageView view = page.child(ImageView.class);
         for (byte[] unit : Clips.h264()) {
             page.api.avCodecDecoder(id, unit);
         }
@@ -52,7 +46,7 @@ public class NativeCodecTest {
         page.api.avCodecDecoder(id, new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3, 4, 5, 6, 7});
         page.api.avCodecDecoder(id, "not a video".getBytes());
         Page.idle();
-        assertNull(videoView(page).getDrawable());
+        assertNull(page.child(ImageView.class).getDrawable());
         page.api.avCodecClose(id);
     }
 

@@ -3,6 +3,8 @@ package www.vscomm.net.webview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 
@@ -49,6 +51,15 @@ public class Page {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of that type over the page (the page's root holds the WebView and them). */
+    public <T extends View> T child(Class<T> type) {
+        ViewGroup root = (ViewGroup) activity.mWebView.getParent();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (type.isInstance(root.getChildAt(i))) return type.cast(root.getChildAt(i));
+        }
+        return null;
     }
 
     public String lastJs() {
