@@ -104,7 +104,7 @@ public class BLECFG
             @Override
             public void run()
             {
-                int n = str.length();
+                int n = str.getBytes().length;
                 byte []data = str.getBytes();
                 int  d=0,step=20;
                 while(n>0)
@@ -350,7 +350,7 @@ public class BLECFG
                 {
                     // The "\n" appended here ends the frame, since it is a control character.
                     String str=json.getString("value")+"\n";
-                    int n = str.length();
+                    int n = str.getBytes().length;
                     byte []data = str.getBytes();
                     int  d=0,step=20;
                     while(n>0)

@@ -103,7 +103,7 @@ public class H5WebView extends Activity {
             public void run() {
                 try {
                     mainActive.mWebView.setBackgroundColor(Color.parseColor(color));
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                     Log.e(TAG, "color " + color);
                 }
             }

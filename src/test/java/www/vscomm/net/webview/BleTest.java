@@ -1,5 +1,6 @@
 package www.vscomm.net.webview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.UUID;
@@ -145,11 +147,11 @@ public class BleTest {
         assertEquals(message("BLECFG.connectResult", new JSONObject().put("connect", 1)), page.lastJs());
         assertTrue(java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptors().get(0).getValue()));
 
-        String value = "{\"ssid\":\"home-network\",\"pwd\":\"secret-1234\"}";
+        String value = "{\"ssid\":\"Caf\u00e9-\u5ba2\u5385\",\"pwd\":\"x1\"}";
         jscall("send", new JSONObject().put("value", value).toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        byte[] expected = java.util.Arrays.copyOf((value + "\n").getBytes(), 60);
-        assertEquals(new String(expected), written.toString());
+        byte[] expected = java.util.Arrays.copyOf((value + "\n").getBytes(StandardCharsets.UTF_8), 40);
+        assertArrayEquals(expected, written.toByteArray());
 
         notify.setValue((Base64.getEncoder().encodeToString("{\"ok\":1}".getBytes()) + "\r\n").getBytes());
         app.onCharacteristicChanged(gatt, notify);

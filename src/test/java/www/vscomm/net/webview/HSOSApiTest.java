@@ -151,6 +151,9 @@ public class HSOSApiTest {
         page.api.setWebViewBackGroundColor("#112233");
         Page.idle();
         assertEquals(Color.rgb(0x11, 0x22, 0x33), shadowOf(page.activity.mWebView).getBackgroundColor());
+        page.api.setWebViewBackGroundColor("");
+        Page.idle();
+        assertEquals(Color.rgb(0x11, 0x22, 0x33), shadowOf(page.activity.mWebView).getBackgroundColor());
     }
 
     @Test
