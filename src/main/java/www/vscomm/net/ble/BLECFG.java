@@ -104,8 +104,8 @@ public class BLECFG
             @Override
             public void run()
             {
-                int n = str.getBytes().length;
                 byte []data = str.getBytes();
+                int n = data.length;
                 int  d=0,step=20;
                 while(n>0)
                 {
@@ -350,8 +350,8 @@ public class BLECFG
                 {
                     // The "\n" appended here ends the frame, since it is a control character.
                     String str=json.getString("value")+"\n";
-                    int n = str.getBytes().length;
                     byte []data = str.getBytes();
+                    int n = data.length;
                     int  d=0,step=20;
                     while(n>0)
                     {
