@@ -59,8 +59,7 @@ public class HSOSApiTest {
         assertEquals("javascript:HSOSApi.message(" + JSONObject.quote("{\"func\":\"BLECFG.recv\",\"param\":{\"a\":1}}") + ")",
                 page.lastJs());
         www.vscomm.net.ble.BLECFG.BLEConfig_onEvent(new JSONObject().put("b", "x"), 3);
-        JSONObject event = new JSONObject(new org.json.JSONArray("[" + page.lastJs().substring("javascript:HSOSApi.message(".length())
-                .replaceAll("\\)$", "]")).getString(0));
+        JSONObject event = new JSONObject(new JSONArray("[" + Page.args(page.lastJs()) + "]").getString(0));
         assertEquals("x", event.getJSONObject("Param").getString("b"));
         assertEquals("BLEConfig_onEvent", event.getString("Func"));
         assertEquals(3, event.getInt("Errno"));
@@ -179,7 +178,7 @@ public class HSOSApiTest {
         page.api.avCodecCapturePhoto(id, "onPhoto");
         String js = page.lastJs();
         assertTrue(js, js.startsWith("javascript:onPhoto({\"errno\":0"));
-        String path = new JSONObject(js.substring("javascript:onPhoto(".length(), js.length() - 1)).getString("path");
+        String path = new JSONObject(Page.args(js)).getString("path");
         assertTrue(new File(path).length() > 0);
         assertTrue(path.startsWith(page.api.getPhotoPath()));
 
@@ -205,7 +204,7 @@ public class HSOSApiTest {
         page.api.captureCamera(size.width / 2, 100000);
         String js = page.lastJs();
         assertTrue(js, js.startsWith("javascript:onCam({"));
-        JSONObject shot = new JSONObject(js.substring("javascript:onCam(".length(), js.length() - 1));
+        JSONObject shot = new JSONObject(Page.args(js));
         assertEquals(size.width / 2, shot.getInt("w"));
         byte[] jpeg = Base64.getDecoder().decode(shot.getString("data"));
         assertTrue(jpeg.length > 0 && jpeg.length <= 100000);

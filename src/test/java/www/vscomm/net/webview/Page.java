@@ -62,6 +62,11 @@ public class Page {
         return null;
     }
 
+    /** The argument text of a page call "javascript:function(...)". */
+    public static String args(String js) {
+        return js.substring(js.indexOf('(') + 1, js.length() - 1);
+    }
+
     public String lastJs() {
         idle();
         return shadowOf(activity.mWebView).getLastEvaluatedJavascript();

@@ -76,7 +76,7 @@ public class UdpTest {
 
     private JSONObject payload(String js) {
         try {
-            return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
+            return new JSONObject(Page.args(js));
         } catch (Exception e) {
             throw new AssertionError(js, e);
         }

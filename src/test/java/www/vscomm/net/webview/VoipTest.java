@@ -134,7 +134,7 @@ public class VoipTest {
         feed(505 * 2 - 100);
         page.api.HSVoipReadAdpcmAsync(id, "onAdpcm");
         String js = page.await("javascript:onAdpcm(");
-        String text = new JSONArray("[" + js.substring("javascript:onAdpcm(".length(), js.length() - 1) + "]").getString(0);
+        String text = new JSONArray("[" + Page.args(js) + "]").getString(0);
         assertMatchesMic(blocks(text), 1010);
         page.api.HSVoipClose(id);
     }
