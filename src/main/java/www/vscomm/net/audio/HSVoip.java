@@ -26,9 +26,11 @@ public class HSVoip {
     public static int create() {
         synchronized (voips) {
             for (int i = index + 1; i != index; i++) {
-                // Wraps back to 1, skipping slot 0.
-                if (i >= voips.length)
-                    i = 1;
+                // Wraps back to 1, skipping slot 0, through the exit test.
+                if (i >= voips.length) {
+                    i = 0;
+                    continue;
+                }
                 if (voips[i] == null) {
                     Log.i("HSVoip", "create=" + i);
                     voips[i] = new HSVoip(i);

@@ -6,8 +6,8 @@ import android.media.AudioTrack;
 import android.media.audiofx.NoiseSuppressor;
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 
@@ -17,12 +17,12 @@ import www.vscomm.net.jni.Native;
  * Plays one session's AAC packets on its own thread through the voice-call stream.
  */
 public class VoipPlay {
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
 
     /**
      * fillPlay adds packets from the caller's thread, and the playback thread drains them.
      */
-    Queue<byte[]> queue = new LinkedList<byte[]>();
+    Queue<byte[]> queue = new ConcurrentLinkedQueue<byte[]>();
 
     private AudioTrack mAudioTrack;
     private int mOutBufferSize;

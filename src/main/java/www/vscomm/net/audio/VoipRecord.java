@@ -129,6 +129,8 @@ public class VoipRecord {
         if (readms < tms) {
             // 丢弃积压的数据
             while (mAudioRecord.read(pcmbuf, 0, pcmbuf.length, AudioRecord.READ_NON_BLOCKING) >= 1) ;
+            // the drain overwrote a partly filled block: it starts again
+            readSamples = 0;
         }
         readms = tms + 300;
 
@@ -142,7 +144,8 @@ public class VoipRecord {
                 int n = mAudioRecord.read(pcmbuf, readSamples, pcmbuf.length - readSamples, AudioRecord.READ_NON_BLOCKING);
                 if (n <= 0) break;
                 readSamples += n;
-                // A partly filled buffer stays in readSamples and is completed on the next call.
+                // A partly filled buffer stays in readSamples and is completed on the next call
+                // within 300 ms.
                 if (readSamples < pcmbuf.length) continue;
 
 

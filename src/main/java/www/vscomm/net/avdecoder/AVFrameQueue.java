@@ -4,8 +4,8 @@ public class AVFrameQueue {
 
     private int fmax ;
     private Frame []  mframe;
-    private long ridx = 0;
-    private long widx = 0;
+    private volatile long ridx = 0;
+    private volatile long widx = 0;
 
     public AVFrameQueue(int max)
     {

@@ -18,7 +18,7 @@ public class H264HWDecoder {
     protected int  mVideoHeight = 1080;
 
     protected Thread mDecodeThread;
-    protected boolean mStopFlag = false;
+    protected volatile boolean mStopFlag = false;
     private Surface mSurface;
     private String mimeType = "video/avc";
     private boolean UseSPSandPPS = false;
@@ -39,6 +39,14 @@ public class H264HWDecoder {
 
 
         mStopFlag = true;
+        // the decode thread ends within one pass; then the codec is given back
+        try {
+            mDecodeThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        mCodec.stop();
+        mCodec.release();
     }
 
     public  boolean  isStoped()

@@ -60,6 +60,7 @@ public class Native {
                 while (id != index) {
                     if (id >= mixers.length) {
                         id = 1;
+                        continue;
                     }
 
                     if (mixers[id] == null) {
@@ -171,6 +172,7 @@ public class Native {
                 while (id != index) {
                     if (id >= codecArray.length) {
                         id = 1;
+                        continue;
                     }
 
                     if (codecArray[id] == null) {
@@ -206,7 +208,7 @@ public class Native {
         }
 
         public static int decoder(int id, byte[] data) {
-
+            if (codecArray[id] == null) return 0;
             return codecArray[id].decoder(data);
         }
 

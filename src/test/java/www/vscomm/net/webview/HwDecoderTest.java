@@ -107,7 +107,6 @@ public class HwDecoderTest {
         }
         Thread thread = (Thread) Page.get(H264HWDecoder.class, ((Map<?, ?>) Page.get(HSOSApi.class, null, "objMap")).get(id), "mDecodeThread");
         page.api.h264DecoderDestroy(id);
-        thread.join(1000);
         assertFalse(thread.isAlive());
     }
 

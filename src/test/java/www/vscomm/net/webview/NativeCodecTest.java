@@ -10,11 +10,19 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.IntConsumer;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import www.vscomm.net.audio.HSVoip;
+import www.vscomm.net.jni.Native;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeCodecTest {
@@ -48,6 +56,34 @@ public class NativeCodecTest {
         Page.idle();
         assertNull(page.child(ImageView.class).getDrawable());
         page.api.avCodecClose(id);
+        Page.idle();
+        page.api.avCodecDecoder(id, "after close".getBytes());
+        Page.idle();
+    }
+
+    /** With every slot of the table taken, create answers 0 at once rather than searching on. */
+    private static void assertFullTableRefuses(Class<?> cls, String table, IntSupplier create, IntConsumer close) throws Exception {
+        int id = create.getAsInt();
+        Object[] slots = (Object[]) Page.get(cls, null, table);
+        Object taken = slots[id];
+        Arrays.fill(slots, taken);
+        Page.setStatic(cls, "index", 1);
+        try {
+            assertEquals(0, (int) CompletableFuture.supplyAsync(create::getAsInt).get(2, TimeUnit.SECONDS));
+        } finally {
+            Arrays.fill(slots, null);
+            slots[id] = taken;
+            close.accept(id);
+        }
+    }
+
+    @Test
+    public void fullTablesGiveNoId() throws Exception {
+        Page page = Page.open();
+        assertFullTableRefuses(HSVoip.class, "voips", page.api::HSVoipCreate, page.api::HSVoipClose);
+        assertFullTableRefuses(Native.MP4Mixer.class, "mixers", page.api::MP4MixerCreate, page.api::MP4MixerClose);
+        assertFullTableRefuses(Native.AVDecoder.class, "codecArray", () -> page.api.avCodecCreate(0, 0, 8, 8), page.api::avCodecClose);
+        Page.idle();
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class VoipTest {
     private Page page;
     /** What the microphone has to give: fed by the test, read by AudioRecord. */
-    private final short[] mic = new short[505 * 4];
+    private final short[] mic = new short[505 * 8];
     private int micFed, micRead;
 
     @Before
@@ -136,6 +136,17 @@ public class VoipTest {
         String js = page.await("javascript:onAdpcm(");
         String text = new JSONArray("[" + Page.args(js) + "]").getString(0);
         assertMatchesMic(blocks(text), 1010);
+
+        // after 300 ms a partly filled block goes with the backlog
+        Thread.sleep(350);
+        page.api.HSVoipReadAdpcm(id, 0);
+        feed(100);
+        assertEquals("", page.api.HSVoipReadAdpcm(id, 0));
+        Thread.sleep(350);
+        feed(505);
+        assertEquals("", page.api.HSVoipReadAdpcm(id, 0));
+        feed(1010);
+        assertMatchesMic(blocks(page.api.HSVoipReadAdpcm(id, 0)), micFed - 1010);
         page.api.HSVoipClose(id);
     }
 

@@ -77,6 +77,7 @@ public class SYWMediaCodec
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			mDecoder.release();
 			return false;
 		}
 
