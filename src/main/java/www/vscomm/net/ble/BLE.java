@@ -18,11 +18,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BLE implements Runnable{
 
     final String TAG = "BLETAG";
     private boolean scanenable = false;
+    private final ExecutorService scanThread = Executors.newSingleThreadExecutor();
 
     public ArrayList<BluetoothDeviceArray> mLeDevices;
     private ArrayList<BluetoothGatt> arrayListGatt;
@@ -318,7 +321,7 @@ public class BLE implements Runnable{
         public void onServiceDiscover(BluetoothGatt gatt) {
             if(gatt != null)
             {
-                synchronized(this)
+                synchronized(BLE.this)
                 {
                     arrayListGatt.add(gatt);
                 }
@@ -423,8 +426,9 @@ public class BLE implements Runnable{
 
                                 // An update is sent only when one of these four fields changed
                                 // since the last advertisement from this name; a change in ver
-                                // alone raises none.
-                                if(bdinfo.pwcap == pwcap && connected4g == bdinfo.connected4g && g4_sim_status == bdinfo.g4_sim_status && g4_step_status == bdinfo.g4_step_status)
+                                // alone raises none. Without a UI handler the change is kept for
+                                // a later advertisement.
+                                if(mMsgHandler == null || (bdinfo.pwcap == pwcap && connected4g == bdinfo.connected4g && g4_sim_status == bdinfo.g4_sim_status && g4_step_status == bdinfo.g4_step_status))
                                     break;
                                 bdinfo.g4_sim_status = g4_sim_status;
                                 bdinfo.g4_step_status = g4_step_status;
@@ -590,7 +594,6 @@ public class BLE implements Runnable{
         Thread t = new Thread() {
             @Override
             public void run() {
-                isExit = true;
                 while (!isExit) {
                     try {
                         sleep(1000);
@@ -634,8 +637,8 @@ public class BLE implements Runnable{
 
     private void __scanEnable(boolean enable)
     {
-        // Start and stop run on a new thread each time. scanenable keeps a second start or stop
-        // from being issued while already in that state.
+        // Start and stop run one after another on the scan thread, in the order asked. scanenable
+        // keeps a second start or stop from being issued while already in that state.
         Thread scthread  = new Thread()
         {
             @Override
@@ -662,7 +665,7 @@ public class BLE implements Runnable{
             }
             }
         };
-        scthread.start();
+        scanThread.execute(scthread);
     }
     private void displayGattServices(List<BluetoothGattService> gattServices,BluetoothGatt gatt) {
         for (BluetoothGattService service : gattServices) {

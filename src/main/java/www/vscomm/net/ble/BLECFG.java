@@ -440,18 +440,17 @@ public class BLECFG
                 if(recvlens>3)
                 {
                     bleBufferArray[recvlens]=0;
-                    // The frame is Base64 text. If the decoded text is not a JSON object, it is
-                    // logged and dropped.
-                    String decodeStr = new String( Base64.decode(bleBufferArray, 0, recvlens, Base64.DEFAULT));
-                    Log.e(TAG,decodeStr);
-
+                    // The frame is Base64 text. If it is not Base64, or the decoded text is not a
+                    // JSON object, it is logged and dropped.
                     try
                     {
+                        String decodeStr = new String( Base64.decode(bleBufferArray, 0, recvlens, Base64.DEFAULT));
+                        Log.e(TAG,decodeStr);
                         /*notify (json)*/
                         JSONObject jobj=new JSONObject(decodeStr);
                         HSOSApi.notify("BLECFG.recv", jobj);
                     }
-                    catch (JSONException e)
+                    catch (JSONException | IllegalArgumentException e)
                     {
                         e.printStackTrace();
                     }

@@ -107,6 +107,10 @@ public class BleTest {
         HSOSApi.notify("mark");
         advertise("Other");
         assertEquals("javascript:HSOSApi.message(\"mark\")", page.lastJs());
+        // while scanning, the camera's countdown runs down once a second
+        BLE.BluetoothDeviceArray entry = BLE.getInstance(page.activity).mLeDevices.get(0);
+        for (int i = 0; i < 300 && entry.activeTicks == 9; i++) Thread.sleep(10);
+        assertEquals(8, entry.activeTicks);
         jscall("scanDisable", "{}");
         awaitScanning(false);
 
@@ -160,6 +164,9 @@ public class BleTest {
         notify.setValue((Base64.getEncoder().encodeToString("not json".getBytes()) + "\r\n").getBytes());
         app.onCharacteristicChanged(gatt, notify);
         assertEquals("javascript:HSOSApi.message(\"mark\")", page.lastJs());
+        notify.setValue(("not*base64\r" + Base64.getEncoder().encodeToString("{\"ok\":2}".getBytes()) + "\r\n").getBytes());
+        app.onCharacteristicChanged(gatt, notify);
+        assertEquals(message("BLECFG.recv", new JSONObject().put("ok", 2)), page.lastJs());
 
         shadowOf(camera).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(message("BLECFG.connectResult", new JSONObject().put("connect", 0)), page.lastJs());
