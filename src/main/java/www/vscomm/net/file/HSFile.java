@@ -17,14 +17,14 @@ public class HSFile {
     public static boolean writeFile(String path, String b64){
         File file = new File(path);
         byte[] data = Base64.decodeBase64(b64.getBytes());
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data,0,data.length);
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

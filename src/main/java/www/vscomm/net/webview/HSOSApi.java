@@ -166,6 +166,7 @@ public class HSOSApi {
             try {
                 mp.stop();
             }catch (Exception e){}
+            mp.release();
             mp = null;
         }
         if(type.length() >= 1) {
@@ -179,6 +180,7 @@ public class HSOSApi {
                 mp.prepare();
                 mp.start();
             } catch (Exception e) {
+                if (mp != null) mp.release();
                 mp = null;
                 e.printStackTrace();
             }

@@ -38,7 +38,7 @@ public class HSUDP {
     static int basePort = 50000;
     
     private int tx_sn = 0;
-    private byte[] devKey = new byte[16];
+    private byte[] devKey = null;
     private String uuid;
     private int ncid;
     private String pwd;
@@ -149,6 +149,7 @@ public class HSUDP {
 
             Log.e(TAG, "create");
         } catch (SocketException | UnknownHostException e) {
+            thiz.sock.close();
             thiz.udpConnected = false;
             Log.e(TAG, e.toString());
             return "{\"errno\":-3,\"msg\":\"DatagramSocket error\"}";
@@ -217,11 +218,14 @@ public class HSUDP {
                     } catch (IOException e) {
                         Log.e(TAG, "IOException");
                         e.printStackTrace();
+                        mRun = false;
                         break;
                     }
                 }
                 sock.close();
                 sock = null;
+                // a link lost to an error leaves the table, so that the page can create it again
+                if (instances.get(mCID) == HSUDP.this) instances.remove(mCID);
                 Log.e(TAG, "exit");
             }
         }.start();
@@ -394,10 +398,11 @@ public class HSUDP {
                     return;
                 }
                 // session key = md5(cid[16] + pwd + local uuid + device uuid)
-                byte[] tmp = new byte[16 + 8 + 8 + pwd.length()];
+                byte[] pwdBytes = pwd.getBytes();
+                byte[] tmp = new byte[16 + 8 + 8 + pwdBytes.length];
                 System.arraycopy(mCID.getBytes(), 0, tmp, 0, 16);
-                System.arraycopy(pwd.getBytes(), 0, tmp, 16, pwd.length());
-                int offset = 16 + pwd.length();
+                System.arraycopy(pwdBytes, 0, tmp, 16, pwdBytes.length);
+                int offset = 16 + pwdBytes.length;
                 System.arraycopy(uuid.getBytes(), 0, tmp, offset, 8);
                 System.arraycopy(UUID.getBytes(), 0, tmp, offset + 8, 8);
                 devKey = AesUtils.md5(tmp);

@@ -37,7 +37,10 @@ public class HSWebSocket {
 
     public static int sendText(long nId, String bytes) {
         long objId = nId;
-        HSWebSocket hsSock = HSWebSocket.sockMap.get(objId);
+        HSWebSocket hsSock;
+        synchronized (HSWebSocket.sockMap) {
+            hsSock = HSWebSocket.sockMap.get(objId);
+        }
         if(hsSock == null)
             return -5;
         hsSock.sendMessage(bytes);
@@ -71,6 +74,7 @@ public class HSWebSocket {
                 Map.Entry<Long,HSWebSocket> entry = it.next();
                 HSWebSocket sock = entry.getValue();
                 if (sock.nid == nId) {
+                    sock.mWebSocket.disconnect();
                     it.remove();
                 }
             }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+
+import www.vscomm.net.file.HSFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class HSOSApiTest {
@@ -79,6 +82,7 @@ public class HSOSApiTest {
         assertTrue(new File(dir).isDirectory());
         page.api.writeFile(dir + "/x.mp4", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3}));
         page.api.writeFile(dir + "/y.jpg", "AA==");
+        assertFalse(HSFile.writeFile(dir + "/none/z.mp4", "AA=="));
         assertTrue(page.api.checkFile(dir + "/x.mp4"));
         assertFalse(page.api.checkFile(dir + "/z.mp4"));
         assertEquals(3, Files.readAllBytes(new File(dir, "x.mp4").toPath()).length);
@@ -105,8 +109,13 @@ public class HSOSApiTest {
         server.start();
         try {
             for (int i = 0; i < 100 && server.getPort() == 0; i++) Thread.sleep(20);
+            long first = page.api.webSocketConnect(7, "ws://127.0.0.1:" + server.getPort() + "/");
+            assertEquals("javascript:HSWebSocket.onConnect(" + first + ")", page.await("javascript:HSWebSocket.onConnect"));
+            // connecting the same id again closes its first socket
             long id = page.api.webSocketConnect(7, "ws://127.0.0.1:" + server.getPort() + "/");
-            assertEquals("javascript:HSWebSocket.onConnect(" + id + ")", page.await("javascript:HSWebSocket.onConnect"));
+            assertEquals("javascript:HSWebSocket.onConnect(" + id + ")", page.await("javascript:HSWebSocket.onConnect(" + id));
+            for (int i = 0; i < 100 && server.getConnections().size() > 1; i++) Thread.sleep(20);
+            assertEquals(1, server.getConnections().size());
             assertEquals(0, page.api.webSocketSendText(id, "hi"));
             assertEquals("javascript:HSWebSocket.onText(" + id + ",\"echo:hi\")", page.await("javascript:HSWebSocket.onText"));
             page.api.webSocketDisconnect(id);
@@ -125,10 +134,12 @@ public class HSOSApiTest {
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         page.api.messageRing("phone");
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(page.api.mp).getState());
+        MediaPlayer phone = page.api.mp;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(phone).getState());
         assertEquals(DataSource.toDataSource(page.activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 shadowOf(page.api.mp).getDataSource());
         page.api.messageRing("message");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(phone).getState());
         assertEquals(DataSource.toDataSource(page.activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 shadowOf(page.api.mp).getDataSource());
         page.api.messageRing("");

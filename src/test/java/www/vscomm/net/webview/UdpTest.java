@@ -85,12 +85,12 @@ public class UdpTest {
     /** create + connect, the camera's plain UUID answer, and the session key both sides derive. */
     private void connect() throws Exception {
         int port = camera.getLocalPort();
-        assertEquals(0, call("create", ",\"ip\":\"127.0.0.1\",\"port\":" + port + ",\"pwd\":\"pw\"").getInt("errno"));
+        assertEquals(0, call("create", ",\"ip\":\"127.0.0.1\",\"port\":" + port + ",\"pwd\":\"pw\u00e9\"").getInt("errno"));
         assertEquals(0, call("connect", "").getInt("errno"));
         JSONObject hello = new JSONObject(new String(receive(0x7838)));
         assertEquals("KeepAlive", hello.getString("REQ"));
         send(NCID, 0x3839 | 0x4000, "{\"UUID\":\"CAMUUID1\"}".getBytes());
-        key = MessageDigest.getInstance("MD5").digest((CID + "pw" + hello.getString("UUID") + "CAMUUID1").getBytes());
+        key = MessageDigest.getInstance("MD5").digest((CID + "pw\u00e9" + hello.getString("UUID") + "CAMUUID1").getBytes());
         JSONObject connected = payload(page.await("javascript:HSUDP.onConnected("));
         assertEquals(CID, connected.getString("cid"));
         assertEquals(hello.getString("UUID"), connected.getString("uid"));
@@ -122,6 +122,16 @@ public class UdpTest {
     public void callsAnswerErrnoAndForeignPacketsAreIgnored() throws Exception {
         assertEquals(-10000, call("keepAlive", "").getInt("errno"));
         assertEquals(-2, call("create", ",\"ip\":\"127.0.0.1\"").getInt("errno"));
+        // a camera that is gone: nothing is sent before its key, and the port's error ends the link
+        DatagramSocket gone = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        int port = gone.getLocalPort();
+        gone.close();
+        assertEquals(0, call("create", ",\"ip\":\"127.0.0.1\",\"port\":" + port + ",\"pwd\":\"pw\"").getInt("errno"));
+        assertEquals(-1, call("keepAlive", "").getInt("errno"));
+        assertEquals(-1, call("sendJson", ",\"js\":{}").getInt("errno"));
+        call("connect", "");
+        for (int i = 0; i < 100 && call("checkValued", "").getInt("errno") == 0; i++) Thread.sleep(20);
+        assertEquals(-10000, call("checkValued", "").getInt("errno"));
         connect();
         assertEquals(5, call("create", ",\"ip\":\"127.0.0.1\",\"port\":1,\"pwd\":\"pw\"").getInt("errno"));
         assertEquals(-10001, call("nope", "").getInt("errno"));
