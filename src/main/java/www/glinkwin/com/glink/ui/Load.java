@@ -1,6 +1,6 @@
 package www.glinkwin.com.glink.ui;
 
-import CDefine.CDefine_2;
+import CDefine.CDefine;
 
 import android.Manifest;
 import android.app.Activity;
@@ -40,7 +40,7 @@ public class Load extends Activity
 		setContentView(R.layout.activity_load);
 		// Placed before the loaded check, so it runs on every launch, including one that finishes
 		// immediately.
-		CDefine_2.init();
+		CDefine.init();
 		if(loaded)
 		{
 			finish();
