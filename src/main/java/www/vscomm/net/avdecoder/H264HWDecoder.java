@@ -26,7 +26,7 @@ public class H264HWDecoder {
 
     private boolean needIdr = false;
 
-    private volatile boolean stoped = true;
+    private volatile boolean stopped = true;
 
     public long objID;
     private H264HWDecoder self;
@@ -49,7 +49,7 @@ public class H264HWDecoder {
         mCodec.release();
     }
 
-    public  boolean  isStoped()
+    public  boolean  isStopped()
     {
         return  mStopFlag;
     }
@@ -60,7 +60,7 @@ public class H264HWDecoder {
         if (mStopFlag)
         {
             // wait for the previous decode thread to finish
-            while (!stoped)
+            while (!stopped)
             {
                 try {
                     Thread.sleep(10);
@@ -97,7 +97,7 @@ public class H264HWDecoder {
         if (!started)
             mCodec.start();
         started = true;
-        stoped = false;
+        stopped = false;
         mDecodeThread = new DecodeThreadAdv();
         mDecodeThread.start();
     }
@@ -181,7 +181,7 @@ public class H264HWDecoder {
             }
             avFrameQueue.clear();
             mCodec.flush();
-            stoped = true;
+            stopped = true;
             Log.e(TAG,"decoder end");
         }
 

@@ -78,7 +78,7 @@ public class Native {
                     return id;
                 }
 
-                Log.e("HSVoip", "create full");
+                Log.e("MP4Mixer", "create full");
 
                 return 0;
             }
@@ -117,7 +117,7 @@ public class Native {
 
     private static native long ADPCMEncCreate();
     private static native void ADPCMEncClose(long codecObj);
-    private static native int ADPCMEncEncode(long codecObj, byte[] data, short[] out_adpcm, int len);
+    private static native int ADPCMEncEncode(long codecObj, byte[] adpcm, short[] pcm, int len);
     private static native void ADPCMEncReset(long codecObj);
 
 
@@ -141,9 +141,9 @@ public class Native {
             }
         }
 
-        public int encode(byte[] data, short[] out_adpcm, int len){
+        public int encode(byte[] adpcm, short[] pcm, int len){
             if(obj != 0) {
-                return ADPCMEncEncode(obj, data, out_adpcm, len);
+                return ADPCMEncEncode(obj, adpcm, pcm, len);
             }
             return 0;
         }
@@ -252,7 +252,7 @@ public class Native {
     }
 
     private static native long AACCodecCreate();
-    private static native int AACCodecDecode(long codecObj, byte[] in, byte[] out, int size);
+    private static native int AACCodecDecode(long codecObj, byte[] pcm, byte[] aac, int size);
     private static native void AACCodecClose(long codecObj);
 
 
@@ -263,9 +263,9 @@ public class Native {
             obj = AACCodecCreate();
         }
 
-        public int decode(byte[] in, byte[] out){
+        public int decode(byte[] pcm, byte[] aac){
             if(obj == 0) return 0;
-            return AACCodecDecode(obj, in, out, out.length);
+            return AACCodecDecode(obj, pcm, aac, aac.length);
         }
 
         public void destroy(){

@@ -124,9 +124,9 @@ public class HSOSApi {
                     Class classObj = Class.forName(className);
                     Object obj = classObj.getMethod("getObj").invoke(null);
                     String func = args.getString("func");
-                    Method checkPermissionFunc = classObj.getMethod(func,JSONObject.class, Context.class);
-                    if(checkPermissionFunc != null) {
-                        return (String) checkPermissionFunc.invoke(obj,args.getJSONObject("param"), mctx);
+                    Method method = classObj.getMethod(func,JSONObject.class, Context.class);
+                    if(method != null) {
+                        return (String) method.invoke(obj,args.getJSONObject("param"), mctx);
                     }
                 }
 
@@ -242,7 +242,7 @@ public class HSOSApi {
     @JavascriptInterface
     public String udpCall(String json){
         try {
-            return HSUDP.updCall(new JSONObject(json));
+            return HSUDP.udpCall(new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -456,12 +456,12 @@ public class HSOSApi {
         });
     }
 
-    public static void h264DecoderOnSize(H264HWDecoder h, int w, int h0){
-        long obj_id = h.objID;
+    public static void h264DecoderOnSize(H264HWDecoder decoder, int w, int h){
+        long obj_id = decoder.objID;
         getInstance().mHandler.post(new Runnable() {
             @Override
             public void run() {
-                singleton.mWebView.evaluateJavascript("javascript:H264Decoder.onSize(" + obj_id + ","+w+","+h0+")",
+                singleton.mWebView.evaluateJavascript("javascript:H264Decoder.onSize(" + obj_id + ","+w+","+h+")",
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
@@ -471,8 +471,8 @@ public class HSOSApi {
         });
     }
 
-    public static void h264DecoderOnYUV420(H264HWDecoder h, byte[] YUV420){
-        long obj_id = h.objID;
+    public static void h264DecoderOnYUV420(H264HWDecoder decoder, byte[] YUV420){
+        long obj_id = decoder.objID;
         String dstr = Base64.encode(YUV420);
         getInstance().mHandler.post(new Runnable() {
             @Override

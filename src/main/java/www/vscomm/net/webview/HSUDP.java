@@ -165,7 +165,7 @@ public class HSUDP {
      *  call:'',
      * }
      */
-    public static String updCall(JSONObject json) {
+    public static String udpCall(JSONObject json) {
         try {
             String cid = json.getString("cid");
             String call = json.getString("call");
@@ -211,7 +211,7 @@ public class HSUDP {
                         int RecvLength = recvPack.getLength();
                         if (RecvLength > 0) {
                             byte[] pData = recvPack.getData();
-                            recvPorcess(pData, RecvLength);
+                            recvProcess(pData, RecvLength);
                         }
                     } catch (SocketTimeoutException e) {
                         continue;
@@ -359,7 +359,7 @@ public class HSUDP {
         }
     }
 
-    private void recvPorcess(byte pAes[], int RecvLength) {
+    private void recvProcess(byte pAes[], int RecvLength) {
         if (RecvLength <= 6) {
             return;
         }
@@ -422,7 +422,7 @@ public class HSUDP {
                     JavaScriptMethod.jsCallback("HSUDP.onMessage", jcmd.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("AesDecError", "recvPorcess from <= " + raw.length);
+                    Log.e("AesDecError", "recvProcess from <= " + raw.length);
                 }
             }
         } else if (cmd == 0x3938) {

@@ -35,15 +35,14 @@ public class HSWebSocket {
         return hsSock.objId;
     }
 
-    public static int sendText(long nId, String bytes) {
-        long objId = nId;
+    public static int sendText(long objId, String text) {
         HSWebSocket hsSock;
         synchronized (HSWebSocket.sockMap) {
             hsSock = HSWebSocket.sockMap.get(objId);
         }
         if(hsSock == null)
             return -5;
-        hsSock.sendMessage(bytes);
+        hsSock.sendMessage(text);
         return 0;
     }
 
