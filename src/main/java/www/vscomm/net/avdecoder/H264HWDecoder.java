@@ -1,6 +1,7 @@
 package www.vscomm.net.avdecoder;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
@@ -220,19 +221,19 @@ public class H264HWDecoder {
 
                     switch (colorFormat)
                     {
-                        case 17:
-                        case 18:
-                        case 20:
+                        case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411Planar:
+                        case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV411PackedPlanar:
+                        case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                         {
                             // 直接p过
                             break;
                         }
-                        case 21: // NV12
+                        case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar: // NV12
                         {
                             finalData = nv12Ornv21ToYuv420P(finalData,width,height,0);
                             break;
                         }
-                        case 39: // NV21
+                        case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar: // NV21
                         {
                             finalData = nv12Ornv21ToYuv420P(finalData,width,height,1);
                             break;

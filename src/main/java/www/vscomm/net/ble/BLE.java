@@ -546,11 +546,10 @@ public class BLE implements Runnable{
 
     public void scanEnable(boolean enable)
     {
-        // 0 and 1 are MSG_SCAN_ENABLE and MSG_SCAN_DISABLE.
         if(enable)
-            myHandle.sendEmptyMessage(0);
+            myHandle.sendEmptyMessage(MSG_SCAN_ENABLE);
         else
-            myHandle.sendEmptyMessage(1);
+            myHandle.sendEmptyMessage(MSG_SCAN_DISABLE);
     }
 
     public BLE(Context ctx)

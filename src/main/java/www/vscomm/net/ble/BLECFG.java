@@ -62,7 +62,7 @@ public class BLECFG
     };
 
     /**
-     * Scanning is stopped and any link dropped before this handler is attached. The queued 112
+     * Scanning is stopped and any link dropped before this handler is attached. The queued BLE_MSG_RELOAD
      * then rebuilds the list from devices the BLE instance already holds.
      */
     public BLECFG(Context context)
@@ -72,7 +72,7 @@ public class BLECFG
         ble.disconnect();
         ble.setHandler(handler);
 
-        handler.sendEmptyMessage(112);
+        handler.sendEmptyMessage(BLE.BLE_MSG_RELOAD);
     }
 
     public void scanEnable(boolean enable)
@@ -183,7 +183,7 @@ public class BLECFG
         {
             // A name reported by the scan. It is reported to the page only the first time it is
             // seen.
-            case 96:
+            case BLE.BLE_MSG_FIND_DEVICE:
                 blename = new String(b.getByteArray("BLE_NAME"));
                 if(blenameFilter(blename)==true && bleDevMap.get(blename)==null)
                 {
@@ -192,8 +192,8 @@ public class BLECFG
                 }
                 break;
 
-            // Connect result 1 follows result 0, which case 103 sends.
-            case 97:
+            // Connect result 1. Result 0 is sent by the BLE_MSG_DISCONNECT case.
+            case BLE.BLE_MSG_FIND_CTRLPOINT:
                 Log.e("BLETAG","BLE_MSG_FIND_CTRLPOINT");
 
                 try {
@@ -204,10 +204,10 @@ public class BLECFG
                     e.printStackTrace();
                 }
                 break;
-            case 101:
+            case BLE.BLE_MSG_DEVICE_UPDATE:
                 notifyBleName();
                 break;
-            case 103:
+            case BLE.BLE_MSG_DISCONNECT:
                 //蓝牙连接上了，这时通道还没连接上
                 try {
                     JSONObject json = new JSONObject();
@@ -220,7 +220,7 @@ public class BLECFG
 
             // Rebuilds the list from devices the BLE instance has already collected. It is also
             // queued once by the constructor.
-            case 112:
+            case BLE.BLE_MSG_RELOAD:
                 //清除列表
                 bleDevMap.clear();
                 for(i = 0; i< ble.mLeDevices.size(); i++) {
