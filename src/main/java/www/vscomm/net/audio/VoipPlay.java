@@ -9,8 +9,6 @@ import android.util.Log;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.json.JSONArray;
-
 import www.vscomm.net.jni.Native;
 
 /**
@@ -66,9 +64,6 @@ public class VoipPlay {
 
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 byte[] pcmBuf = null;
-                JSONArray jaPackets = new JSONArray();
-
-                long ms = System.currentTimeMillis();
 
                 // Each packet decodes into this 16 KB buffer, and nOutSize bytes of it are
                 // written.

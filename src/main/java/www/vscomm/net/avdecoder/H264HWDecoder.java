@@ -14,7 +14,7 @@ import www.vscomm.net.webview.HSOSApi;
 public class H264HWDecoder {
 
     private final AVFrameQueue avFrameQueue = new AVFrameQueue( 8 );
-    protected android.media.MediaCodec mCodec ;
+    protected MediaCodec mCodec ;
     protected int  mVideoWidth = 1920;
     protected int  mVideoHeight = 1080;
 

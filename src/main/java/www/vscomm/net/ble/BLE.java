@@ -471,9 +471,9 @@ public class BLE implements Runnable{
         if(mLeDevices == null) return null;
         for(int i=0;i<mLeDevices.size();i++)
         {
-            if(mLeDevices.get(i).device.getName() != null && mLeDevices.get(i).device.getName().toString() .equals( name ))
+            if(mLeDevices.get(i).device.getName() != null && mLeDevices.get(i).device.getName().equals(name))
             {
-                return mLeDevices.get(i).device.getAddress().toString();
+                return mLeDevices.get(i).device.getAddress();
             }
         }
         return null;
@@ -487,15 +487,15 @@ public class BLE implements Runnable{
         for(int i=0;i<mLeDevices.size();i++)
         {
             Log.e("BLE", name + "==" + mLeDevices.get(i).device.getName());
-            if(mLeDevices.get(i).device.getName() != null && mLeDevices.get(i).device.getName().toString() .equals( name ))
+            if(mLeDevices.get(i).device.getName() != null && mLeDevices.get(i).device.getName().equals(name))
             {
                 try{
                     // Set before the attempt and left set even when mBLE.connect returns false.
                     // The first entry with an exactly equal name wins.
                     connectBluetoothDevice = mLeDevices.get(i);
 
-                    boolean b = mBLE.connect(mLeDevices.get(i).device.getAddress().toString());
-                    Log.e(TAG, "connected:" + b + " address:" + mLeDevices.get(i).device.getAddress().toString());
+                    boolean b = mBLE.connect(mLeDevices.get(i).device.getAddress());
+                    Log.e(TAG, "connected:" + b + " address:" + mLeDevices.get(i).device.getAddress());
                     return b;
                 }catch(Exception e)
                 {
@@ -638,7 +638,7 @@ public class BLE implements Runnable{
     {
         // Start and stop run one after another on the scan thread, in the order asked. scanenable
         // keeps a second start or stop from being issued while already in that state.
-        Thread scthread  = new Thread()
+        Runnable scanTask = new Runnable()
         {
             @Override
             public void run() {
@@ -664,7 +664,7 @@ public class BLE implements Runnable{
             }
             }
         };
-        scanThread.execute(scthread);
+        scanThread.execute(scanTask);
     }
     private void displayGattServices(List<BluetoothGattService> gattServices,BluetoothGatt gatt) {
         for (BluetoothGattService service : gattServices) {

@@ -156,13 +156,11 @@ public class BLECFG
     private void notifyBleName()
     {
         try {
-            BLE.DeviceBDInfo info;
             String key;
             JSONArray jarry = new JSONArray();
-            for (Iterator iter = bleDevMap.keySet().iterator(); iter.hasNext(); )
+            for (Iterator<String> iter = bleDevMap.keySet().iterator(); iter.hasNext(); )
             {
-                key = (String)iter.next();
-                info = ble.devBDInfo.get(key);
+                key = iter.next();
                 JSONObject json = new JSONObject();
                 json.put("name",key);
                 jarry.put(json);
@@ -284,7 +282,7 @@ public class BLECFG
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(H5WebView.mainActive, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 111);
-                    boolean boo = ActivityCompat.shouldShowRequestPermissionRationale(H5WebView.mainActive, Manifest.permission.READ_CONTACTS);
+                    ActivityCompat.shouldShowRequestPermissionRationale(H5WebView.mainActive, Manifest.permission.READ_CONTACTS);
                     JSONArray s = new JSONArray();
                     s.put("LOCATION");
                     HSOSApi.notify("BLECFG.permission", s);
@@ -295,7 +293,7 @@ public class BLECFG
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(H5WebView.mainActive, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 111);
-                    boolean boo = ActivityCompat.shouldShowRequestPermissionRationale(H5WebView.mainActive, Manifest.permission.READ_CONTACTS);
+                    ActivityCompat.shouldShowRequestPermissionRationale(H5WebView.mainActive, Manifest.permission.READ_CONTACTS);
                     JSONObject s = new JSONObject();
                     try {
                         s.put("location", "false");

@@ -95,7 +95,7 @@ public class BluetoothLeClass
      */
     void saveObject(String string)
     {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("blegatt", mContext.MODE_PRIVATE); //私有数据
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("blegatt", Context.MODE_PRIVATE); //私有数据
         SharedPreferences.Editor editor = sharedPreferences.edit();//获取编辑器
         editor.putString("blegatt", string);
         editor.commit();//提交修改
@@ -246,7 +246,7 @@ public class BluetoothLeClass
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
-        final BluetoothDevice device = (BluetoothDevice) mBluetoothAdapter.getRemoteDevice(address);
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 
         if (device == null) {
             Log.e(TAG, "Device not found.  Unable to connect.");

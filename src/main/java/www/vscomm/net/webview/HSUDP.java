@@ -59,7 +59,7 @@ public class HSUDP {
         int[] digits = new int[6]; 
         int ch;
         for (int i = 0; i < 6; i++) {
-            ch = (int)str.charAt(i);
+            ch = str.charAt(i);
             if(ch < 'A'){
                 ch -= '0';
                 digits[5-i] = ch;
@@ -174,10 +174,8 @@ public class HSUDP {
                 return "{\"errno\":-10000,\"msg\":\"no object\"}";
             }
             try {
-                Class<?> clazz = HSUDP.class;
-                Method md = clazz.getMethod(call, JSONObject.class);
-                String ret = (String) md.invoke(s, json);
-                return ret;
+                Method md = HSUDP.class.getMethod(call, JSONObject.class);
+                return (String) md.invoke(s, json);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -311,7 +309,7 @@ public class HSUDP {
      */
     public String sendJson(JSONObject json) {
         try {
-            JSONObject jcmd = (JSONObject) json.getJSONObject("js");
+            JSONObject jcmd = json.getJSONObject("js");
             String strU = jcmd.toString();
             byte[] dbyte = strU.getBytes();
             Log.e(TAG, json.toString());

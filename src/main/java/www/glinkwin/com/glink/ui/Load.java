@@ -136,8 +136,6 @@ public class Load extends Activity
 	{
 		if(intent != null)
 		{
-			Bundle bundle = intent.getExtras();
-
 			Intent newIntent = new Intent(this, H5WebView.class);
 			startActivity(newIntent);
 
