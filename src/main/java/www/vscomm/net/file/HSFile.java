@@ -5,7 +5,6 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -19,9 +18,6 @@ public class HSFile {
         byte[] data = Base64.decodeBase64(b64.getBytes());
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data,0,data.length);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
